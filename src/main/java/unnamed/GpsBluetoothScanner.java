@@ -46,13 +46,13 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     // read NMEA sentences from its serial port service until the
     // stream ends or reading is stopped.
     //
-    public final boolean connectGps()
+    public final boolean acquireFix()
     {
         // Any failure in discovery lands in the catch below, and control still falls through to
         // the gpsUrl check, so a URL from an earlier run can still be used.
         try
         {
-            super.instance.get_gpsQual().setText("Start BT search");
+            super.midlet.get_gpsQual().setText("Start BT search");
             
             DiscoveryAgent agent;
             
@@ -63,12 +63,12 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
 
             LocalDevice local = LocalDevice.getLocalDevice();
             agent = local.getDiscoveryAgent();
-            super.instance.appendInfo("start Inq");
+            super.midlet.appendInfo("start Inq");
             
             // The inquiry runs in the background; this thread polls inquiryDone once a second, and
             // with no callback the loop never ends.
             agent.startInquiry(DiscoveryAgent.GIAC, this);
-            while (!super.inquiryDone)
+            while (!super.updating)
             {
                 Thread.sleep(1000L);
             }
@@ -105,17 +105,17 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
 
                     // An empty configured name matches every device, so the last device is then
                     // picked.
-                    int ib = devName.indexOf(super.instance.get_gpsName().getString().toLowerCase());
+                    int ib = devName.indexOf(super.midlet.get_gpsName().getString().toLowerCase());
                     if (ib >= 0)
                     {
                         use = i;
-                        super.instance.appendInfo("Found: " + devName);
+                        super.midlet.appendInfo("Found: " + devName);
                     }
                 }
             }
             else
             {
-                super.instance.appendInfo(((RemoteDevice)devices.elementAt(use)).getFriendlyName(false));
+                super.midlet.appendInfo(((RemoteDevice)devices.elementAt(use)).getFriendlyName(false));
             }
 
             if (use != -1)
@@ -132,7 +132,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                 agent.searchServices(null, uuids, dev, this);
                 // Same polling as the inquiry; serviceSearchCompleted must set the flag, or this
                 // thread waits forever.
-                while (!super.serviceSearchDone)
+                while (!super.restarting)
                 {
                     Thread.sleep(1000L);
                 }
@@ -140,8 +140,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
         }
         catch (Exception e)
         {
-            super.instance.appendInfo("Exc: " + e.getMessage());
-            super.instance.get_gpsQual().setText("BT failed: " + e.getMessage());
+            super.midlet.appendInfo("Exc: " + e.getMessage());
+            super.midlet.get_gpsQual().setText("BT failed: " + e.getMessage());
         }
 
         if (gpsUrl != null)
@@ -149,8 +149,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
             try
             {
                 // connect to gps, get loop
-                super.instance.get_info().setString("start io");
-                super.instance.get_gpsQual().setText("Connecting to GPS");
+                super.midlet.get_info().setString("start io");
+                super.midlet.get_gpsQual().setText("Connecting to GPS");
                 
                 Connection conn = null;
                 InputStream ins = null;
@@ -160,18 +160,18 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                     StreamConnection streamConn = (StreamConnection) Connector.open(gpsUrl);
                     conn = streamConn;
                     ins = streamConn.openInputStream();
-                    super.instance.get_gpsQual().setText("Connected to GPS");
+                    super.midlet.get_gpsQual().setText("Connected to GPS");
                     int c = -1;
                     
                     // A zero byte ends the loop just like end of stream (-1), so a 0 in the data
                     // closes the connection.
                     while ((c = ins.read()) > 0)
                     {
-                        // poiVisible doubles as a stop request: it is cleared and reading ends,
+                        // stopGpsRequested is the stop request: it is cleared and reading ends,
                         // which then closes the stream.
-                        if (super.instance.poiVisible)
+                        if (super.midlet.stopGpsRequested)
                         {
-                            super.instance.poiVisible = false;
+                            super.midlet.stopGpsRequested = false;
                             break;
                         }
 
@@ -208,7 +208,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                 super.lastSentence = new String(rec.toString()); // copy
                                 String sl[] = MathUtil.split(super.lastSentence, ",");
 
-                                super.instance.get_info().setString(super.lastSentence);
+                                super.midlet.get_info().setString(super.lastSentence);
 
                                 // Characters 3 to 5 hold the sentence type after '$' and the
                                 // two-letter talker id, e.g. "$GPRMC" gives R, M, C.
@@ -217,7 +217,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                         (super.lastSentence.charAt(5) == 'C')) 
                                 {
                                     // RMC: course and date
-                                    super.instance.get_gpsHeading().setText("" + sl[8]);
+                                    super.midlet.get_gpsHeading().setText("" + sl[8]);
                                     // An empty course field, common when not moving, throws
                                     // NumberFormatException and skips the date below.
                                     super.heading = Double.parseDouble(sl[8]);
@@ -229,26 +229,26 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                     super.speed = Double.parseDouble(sl[7]);
                                     double s = super.speed;
                                     
-                                    if (super.instance.get_metricChoice().getSelectedIndex() == 1)
+                                    if (super.midlet.get_metricChoice().getSelectedIndex() == 1)
                                     {
-                                        s = MathUtil.convertSpeed(s);
+                                        s = MathUtil.metersToMiles(s);
                                     }
                                     
-                                    super.instance.get_gpsVel().setText(s + "");
+                                    super.midlet.get_gpsVel().setText(s + "");
                                 }
                                 else if (super.lastSentence.charAt(3) == 'G' && super.lastSentence.charAt(4) == 'G' && super.lastSentence.charAt(5) == 'A') 
                                 {
                                     // GGA: fix quality, time, satellites, accuracy, altitude and position
-                                    super.fixQuality = sl[6];
+                                    super.reception = sl[6];
                                     // Parsed only to throw on a non-numeric quality, which skips
                                     // the rest of this GGA sentence, position included.
-                                    Integer.parseInt(super.fixQuality);
+                                    Integer.parseInt(super.reception);
 
                                     // date comes from the last RMC sentence; before any RMC it
                                     // prints as "null".
-                                    super.instance.get_gpsDT().setText(super.date + "/" + sl[1]);
-                                    super.instance.get_gpsSats().setText(sl[7]);
-                                    super.instance.get_gpsAcc().setText(sl[8]);
+                                    super.midlet.get_gpsDT().setText(super.date + "/" + sl[1]);
+                                    super.midlet.get_gpsSats().setText(sl[7]);
+                                    super.midlet.get_gpsAcc().setText(sl[8]);
 
                                     // altitude
                                     super.altitude = Double.parseDouble(sl[9]);
@@ -257,18 +257,18 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                     // choice is selected.
                                     double al = super.altitude;
                                     
-                                    if (super.instance.get_metricChoice().getSelectedIndex() == 1)
+                                    if (super.midlet.get_metricChoice().getSelectedIndex() == 1)
                                     {
-                                        al = MathUtil.convertAltitude(al);
+                                        al = MathUtil.metersToFeet(al);
                                     }
                                     
-                                    super.instance.get_gpsAlt().setText(al + "");
+                                    super.midlet.get_gpsAlt().setText(al + "");
 
                                     // lat
                                     super.latitude = Double.parseDouble(sl[2]);
                                     // NMEA latitude is ddmm.mmmm, so 4807.038 means 48 degrees
                                     // 7.038 minutes, about 48.1173 degrees after toDegrees.
-                                    super.latitude = GpsSource.toDegrees(super.latitude);
+                                    super.latitude = GpsSource.nmeaToDegrees(super.latitude);
                                     if (sl[3].charAt(0) == 'S')
                                     {
                                         super.latitude = -super.latitude;
@@ -276,25 +276,25 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                     // Splits the raw field into degrees and minutes: the first two
                                     // characters are degrees for latitude, the first three for
                                     // longitude.
-                                    super.instance.get_gpsLat().setText(sl[2].substring(0, 2) + "d" + sl[2].substring(2) + "'" + sl[3] + " ");
+                                    super.midlet.get_gpsLat().setText(sl[2].substring(0, 2) + "d" + sl[2].substring(2) + "'" + sl[3] + " ");
 
                                     // lon
                                     super.longitude = Double.parseDouble(sl[4]);
-                                    super.longitude = GpsSource.toDegrees(super.longitude);
+                                    super.longitude = GpsSource.nmeaToDegrees(super.longitude);
                                     if (sl[5].charAt(0) == 'W')
                                     {
                                         super.longitude = -super.longitude;
                                     }
-                                    super.instance.get_gpsLong().setText(sl[4].substring(0, 3) + "d" + sl[4].substring(3) + "'" + sl[5] + "");
+                                    super.midlet.get_gpsLong().setText(sl[4].substring(0, 3) + "d" + sl[4].substring(3) + "'" + sl[5] + "");
 
                                     // Called only after a complete GGA parse, so the position is
                                     // never half updated.
-                                    updatePosition();
+                                    tick();
                                 }
                             }
                             catch(Exception e)
                             {
-                                super.instance.appendInfo("read: " + e.getClass().getName());
+                                super.midlet.appendInfo("read: " + e.getClass().getName());
                             }
                         }
                     }
@@ -316,8 +316,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
             }
             catch(Exception e)
             {
-                super.instance.appendInfo("ioloop: " + e.getClass().getName());
-                super.instance.get_gpsQual().setText("BT failed: " + e.getClass().getName());
+                super.midlet.appendInfo("ioloop: " + e.getClass().getName());
+                super.midlet.get_gpsQual().setText("BT failed: " + e.getClass().getName());
 
                 try
                 {
@@ -331,8 +331,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
             }
         }
         
-        super.instance.appendInfo(" Done io");
-        super.instance.get_gpsQual().setText("No BT");
+        super.midlet.appendInfo(" Done io");
+        super.midlet.get_gpsQual().setText("No BT");
 
         // Always false, whatever happened during discovery or reading.
         return false; // no bt
@@ -346,12 +346,12 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     {
         String str = "D: "  + remoteDevice.getBluetoothAddress() 
         + " C: " + deviceClass.getMajorDeviceClass() + "/" + deviceClass.getMinorDeviceClass();
-        super.instance.appendInfo(str);
+        super.midlet.appendInfo(str);
 
         devices.addElement(remoteDevice);
         deviceClasses.addElement(deviceClass);
 
-        super.instance.get_gpsQual().setText(str);
+        super.midlet.get_gpsQual().setText(str);
     }
 
     /**
@@ -359,8 +359,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
      */
     public final void serviceSearchCompleted(int i, int i0)
     {
-        super.instance.appendInfo("SearchCompleted: i" + i + " i0: " + i0);
-        super.serviceSearchDone = true;
+        super.midlet.appendInfo("SearchCompleted: i" + i + " i0: " + i0);
+        super.restarting = true;
     }
 
     /**
@@ -368,12 +368,12 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
      */
     public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecords)
     {
-        super.instance.appendInfo("ServicesDiscovered: " + transID);
+        super.midlet.appendInfo("ServicesDiscovered: " + transID);
         for (int i = 0; i < serviceRecords.length; i++)
         {
             // If several records match, each overwrites gpsUrl, so the last one wins.
             String url = serviceRecords[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            super.instance.appendInfo(url);
+            super.midlet.appendInfo(url);
 
             gpsUrl = url;
         }
@@ -381,9 +381,9 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
 
     public final void inquiryCompleted(int discType)
     {
-        super.instance.appendInfo("InqCompleted: " + discType);
-        super.instance.get_gpsQual().setText("Inquiry done");
+        super.midlet.appendInfo("InqCompleted: " + discType);
+        super.midlet.get_gpsQual().setText("Inquiry done");
         // Must be set even when the inquiry fails or is cancelled, or connectGps polls forever.
-        super.inquiryDone = true;
+        super.updating = true;
     }
 }

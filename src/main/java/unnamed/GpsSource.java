@@ -32,6 +32,11 @@ public abstract class GpsSource implements Runnable {
 	public boolean running = false;
 	public boolean pausePending;
 	public String statusText;
+	public boolean gpsEnabled;
+	public boolean gpsAvailable;
+	public double heading;
+	public String date;
+	public String lastSentence;
 
 	public GpsSource(WMSBrowserMidlet midlet) {
 		this.midlet = midlet;

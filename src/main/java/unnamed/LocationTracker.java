@@ -18,10 +18,10 @@ public final class LocationTracker extends GpsSource {
     }
 
     /**
-     * Runs until the midlet sets poiVisible or an exception ends the loop, and always returns
+     * Runs until the midlet sets stopGpsRequested or an exception ends the loop, and always returns
      * false; it blocks the calling thread, polling once a second.
      */
-    public final boolean trackLocation() {
+    public final boolean acquireFix() {
         midlet.appendInfo("JSR179 ");
         try {
             Object obj = null;
@@ -33,11 +33,11 @@ public final class LocationTracker extends GpsSource {
             LocationProvider locationProvider = LocationProvider.getInstance(criteria);
             gpsEnabled = true;
             gpsAvailable = true;
-            gpsStatus = "?";
+            statusText = "?";
             do {
                 // stop polling once the midlet raises the flag
-                if (midlet.poiVisible) {
-                    midlet.poiVisible = false;
+                if (midlet.stopGpsRequested) {
+                    midlet.stopGpsRequested = false;
                     return false;
                 }
                 Location location = null;
@@ -48,10 +48,10 @@ public final class LocationTracker extends GpsSource {
                 } catch (LocationException _ex) {
                 }
                 if (location != null && location.isValid()) {
-                    fixState = "1";
+                    reception = "1";
                     heading = location.getCourse();
                     // Speed arrives in m/s; for example 10 m/s gives 10 / 1000 * 3600 = 36 km/h.
-                    speedKmh = (location.getSpeed() / 1000D) * 3600D;
+                    speed = (location.getSpeed() / 1000D) * 3600D;
                     Coordinates coordinates = location.getQualifiedCoordinates();
                     altitude = coordinates.getAltitude();
                     longitude = coordinates.getLongitude();
@@ -59,18 +59,18 @@ public final class LocationTracker extends GpsSource {
                     // Index 1 of the metric choice converts speed and altitude after the km/h
                     // conversion, so the fields keep the converted units.
                     if (midlet.get_metricChoice().getSelectedIndex() == 1) {
-                        speedKmh = MathUtil.convertSpeed(speedKmh);
-                        altitude = MathUtil.convertAltitude(altitude);
+                        speed = MathUtil.metersToMiles(speed);
+                        altitude = MathUtil.metersToFeet(altitude);
                     }
                     midlet.appendInfo(latitude + " " + longitude + " ");
                     midlet.get_gpsHeading().setText(heading + "");
-                    midlet.get_gpsVel().setText(speedKmh + "");
+                    midlet.get_gpsVel().setText(speed + "");
                     midlet.get_gpsAlt().setText(altitude + "");
                     midlet.get_gpsLat().setText(latitude + "");
                     midlet.get_gpsLong().setText(longitude + "");
-                    onFix();
+                    tick();
                 } else {
-                    fixState = "0";
+                    reception = "0";
                 }
                 Thread.sleep(1000L);
             } while (true);

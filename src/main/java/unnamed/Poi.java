@@ -71,8 +71,8 @@ public final class Poi extends LatLong
 
                     // The first column goes to x and the second to y; each line is
                     // x,y,label,category.
-                    poi.setX(Double.parseDouble(sl[0]));
-                    poi.setY(Double.parseDouble(sl[1]));
+                    poi.setLongitude(Double.parseDouble(sl[0]));
+                    poi.setLatitude(Double.parseDouble(sl[1]));
                     poi.label = sl[2];
                     poi.category = sl[3];
 

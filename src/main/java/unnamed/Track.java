@@ -455,8 +455,8 @@ public final class Track
         {
             ll = (LatLong)points.elementAt(i);
 
-            int dX = ll.x - pl.x;
-            int dY = ll.y - pl.y;
+            int dX = ll.lonE7 - pl.lonE7;
+            int dY = ll.latE7 - pl.latE7;
 
             // Squared int differences of the coordinates; large gaps can overflow int.
             int dC = dX * dX + dY * dY;

@@ -43,7 +43,7 @@ import org.netbeans.microedition.lcdui.SplashScreen;
 import org.netbeans.microedition.lcdui.WaitScreen;
 
 import unnamed.FileBrowser;
-import unnamed.GeoFix;
+import unnamed.TrackPoint;
 import unnamed.GpsBluetoothScanner;
 import unnamed.GpsSource;
 import unnamed.LocationTracker;
@@ -170,25 +170,25 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
 
         // Statistics are recomputed first because every text below reads totalDistance, minB,
         // averageB, maxB, minA, maxA and duration from it.
-        t.computeStatistics();
+        t.computeStats();
 
         get_trackNrPoints().setText(t.points.size() + "");
         get_trackLength().setText(MathUtil.format(m2Mile(t.totalDistance), 3) + "");
         get_trackMinMaxVel().setText(
-                MathUtil.format(m2Mile(t.minB), 2) + "/"
-                        + MathUtil.format(m2Mile(t.averageB), 2) + "/"
-                        + MathUtil.format(m2Mile(t.maxB), 2));
+                MathUtil.format(m2Mile(t.minSpeed), 2) + "/"
+                        + MathUtil.format(m2Mile(t.averageSpeed), 2) + "/"
+                        + MathUtil.format(m2Mile(t.maxSpeed), 2));
 
         get_trackMinMaxAlt().setText(
-                MathUtil.format(m2Feet(t.minA), 1) + "/"
-                        + MathUtil.format(m2Feet(t.maxA), 1));
+                MathUtil.format(m2Feet(t.minAltitude), 1) + "/"
+                        + MathUtil.format(m2Feet(t.maxAltitude), 1));
 
         final int SIZEX = 100;
 
         if (t.points.size() > 0) {
             // Point times are in milliseconds; durations are shown in whole seconds.
-            final long dts = ((GeoFix) t.points.firstElement()).time;
-            final int duration = (int) ((((GeoFix) t.points.lastElement()).time - dts) / 1000);
+            final long dts = ((TrackPoint) t.points.firstElement()).time;
+            final int duration = (int) ((((TrackPoint) t.points.lastElement()).time - dts) / 1000);
             // t.duration is the standing time; moving time is the total span minus it. Example:
             // first fix at 0 ms, last at 3 600 000 ms and duration 600 000 ms give 3600 s total,
             // 3000 s moved and 600 s still.
@@ -227,7 +227,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             // Altitude is scaled between minA and maxA into rows 2..99 counted from the top,
             // rounded to the nearest pixel. Example: minA 100, maxA 300 and altitude 200 give
             // 0.5*97+0.5 = 49, so ay = 99-49 = 50.
-            final int ay = SIZEX - 1 - (int) ((((GeoFix) t.points.elementAt(i)).altitude - t.minA) / (t.maxA - t.minA) * (SIZEX - 3) + .5);
+            final int ay = SIZEX - 1 - (int) ((((TrackPoint) t.points.elementAt(i)).altitude - t.minAltitude) / (t.maxAltitude - t.minAltitude) * (SIZEX - 3) + .5);
             g.drawLine(sx, sy, ax, ay);
             sx = ax;
             sy = ay;
@@ -773,8 +773,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                     // The map centers on the first point of the displayed track.
                     final LatLong p1 = (LatLong) displayedTrack.points.elementAt(0);
 
-                    get_xCenter().setString(p1.getLon() + "");
-                    get_yCenter().setString(p1.getLat() + "");
+                    get_xCenter().setString(p1.getLongitude() + "");
+                    get_yCenter().setString(p1.getLatitude() + "");
                 }
                 openMap();
             } else if (command == showActiveTrackCommand) {
@@ -803,7 +803,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
 
                 // The new waypoint gets the current position and, when a GPS source exists, its
                 // altitude; it is then selected as the last entry.
-                currentWaypoint = new Waypoint(pos.getLat(), pos.getLon(), (gpsSource != null) ? gpsSource.altitude : 0.0);
+                currentWaypoint = new Waypoint(pos.getLatitude(), pos.getLongitude(), (gpsSource != null) ? gpsSource.altitude : 0.0);
                 Waypoint.waypoints.addElement(currentWaypoint);
                 refreshWaypoints(true, true);
             } else if (command == deleteCommand) {
@@ -842,8 +842,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                 // Only the center text fields are changed; openMap() then writes them into the
                 // server entry.
                 if (mapCanvas.server != null) {
-                    get_xCenter().setString(currentWaypoint.getLon() + "");
-                    get_yCenter().setString(currentWaypoint.getLat() + "");
+                    get_xCenter().setString(currentWaypoint.getLongitude() + "");
+                    get_yCenter().setString(currentWaypoint.getLatitude() + "");
                     openMap();
                 }
             } else if (command == stopNavCommand) {
@@ -862,8 +862,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
 
                 // The selected waypoint is moved to getCurPos(), which is the GPS fix or the map
                 // center.
-                currentWaypoint.setLat(pos.getLat());
-                currentWaypoint.setLon(pos.getLon());
+                currentWaypoint.setLatitude(pos.getLatitude());
+                currentWaypoint.setLongitude(pos.getLongitude());
                 currentWaypoint.altitude = (float) ((gpsSource != null) ? gpsSource.altitude : 0.0);
                 refreshWaypoints(true);
             }
@@ -941,7 +941,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             } else if (command == toWaypointCommand) {
                 final int index = get_poiList().getSelectedIndex();
                 final Poi p = (Poi) Poi.pois.elementAt(index);
-                final Waypoint wp = new Waypoint(p.getLat(), p.getLon(), 0);
+                final Waypoint wp = new Waypoint(p.getLatitude(), p.getLongitude(), 0);
 
                 wp.name = p.label;
                 Waypoint.waypoints.addElement(wp);
@@ -951,8 +951,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                 final int index = get_poiList().getSelectedIndex();
                 final Poi p = (Poi) Poi.pois.elementAt(index);
 
-                get_poiLat().setText(p.getLat() + " ");
-                get_poiLong().setText(p.getLon() + "");
+                get_poiLat().setText(p.getLatitude() + " ");
+                get_poiLong().setText(p.getLongitude() + "");
                 get_poiDesc().setText(p.category);
                 getDisplay().setCurrent(get_POIForm());
             }
@@ -981,8 +981,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                 getDisplay().setCurrent(get_poiList());
             }
         } else if (displayable == waitScreen) {
-            if (command == WaitScreen.b) {
-            } else if (command == WaitScreen.a_12) {
+            if (command == WaitScreen.SUCCESS_COMMAND) {
+            } else if (command == WaitScreen.FAILURE_COMMAND) {
             }
         } else if (displayable == poiForm) {
             if (command == backCommand) {
@@ -990,33 +990,33 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             }
         }
 
-        // Leaving the map stores the map's server position into the fields and sets displayChanged
+        // Leaving the map stores the map's server position into the fields and sets pausePending
         // on the GPS source if one exists.
         if (displayable == mapCanvas) {
             if (command == backCommand) {
                 showServerFields();
                 if (instance.gpsSource != null) {
-                    instance.gpsSource.displayChanged = true;
+                    instance.gpsSource.pausePending = true;
                 }
                 getDisplay().setCurrent(get_startForm());
             } else if (command == waypointCommand) {
                 showServerFields();
                 refreshWaypoints(true);
                 if (instance.gpsSource != null) {
-                    instance.gpsSource.displayChanged = true;
+                    instance.gpsSource.pausePending = true;
                 }
                 getDisplay().setCurrent(get_waypointsForm());
             } else if (command == gpsCommand) {
                 showServerFields();
                 if (instance.gpsSource != null) {
-                    instance.gpsSource.displayChanged = true;
+                    instance.gpsSource.pausePending = true;
                 }
                 getDisplay().setCurrent(get_gpsForm());
             } else if (command == trackCommand) {
                 showServerFields();
                 instance.updateTrack();
                 if (instance.gpsSource != null) {
-                    instance.gpsSource.displayChanged = true;
+                    instance.gpsSource.pausePending = true;
                 }
                 getDisplay().setCurrent(get_trackForm());
             } else if (command == toggleCenterGpsCommand) {
@@ -1050,7 +1050,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
         mapCanvas.server = currentServer();
         mapCanvas.needsUpdate = true;
         if (instance.gpsSource != null) {
-            gpsSource.displayChanged = true;
+            gpsSource.pausePending = true;
         }
         Display.getDisplay(this).setCurrent(mapCanvas);
     }
@@ -1445,7 +1445,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             splashScreen.setText("");
             splashScreen.setImage(get_splashImage());
             // Set on the splash screen object before it is shown.
-            splashScreen.a_9 = 1500;
+            splashScreen.delayMillis = 1500;
         }
         return splashScreen;
     }
@@ -2591,14 +2591,14 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                 get_wpGroup().set(get_wpGroup().getSelectedIndex(), currentWaypoint.name, null);
             }
         } else if (item == get_wpLat()) {
-            currentWaypoint.setLat(Float.parseFloat(get_wpLat().getString()));
+            currentWaypoint.setLatitude(Float.parseFloat(get_wpLat().getString()));
         } else if (item == get_wpLong()) {
-            currentWaypoint.setLon(Float.parseFloat(get_wpLong().getString()));
+            currentWaypoint.setLongitude(Float.parseFloat(get_wpLong().getString()));
         } else if (item == get_wpAltitude()) {
             float alt = Float.parseFloat(get_wpAltitude().getString());
 
             if (instance.get_metricChoice().getSelectedIndex() == 1) {
-                alt *= 3.28084;
+                alt /= 3.28084;
             }
             currentWaypoint.altitude = alt;
         } else if (item == get_sunDate()) {
@@ -2619,7 +2619,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
         // The GPS position is used only when the source is running, reports a fix quality above 0
         // and centering on the GPS is on; otherwise the map center is used, and 0,0 when no server
         // is set.
-        if (gpsSource != null && gpsSource.running && gpsSource.fixQuality != null && Integer.parseInt(gpsSource.fixQuality) > 0 && centerGps) {
+        if (gpsSource != null && gpsSource.running && gpsSource.reception != null && Integer.parseInt(gpsSource.reception) > 0 && centerGps) {
             return new LatLong(gpsSource.latitude, gpsSource.longitude);
         } else if (mapCanvas.server != null) {
             return new LatLong(mapCanvas.server.centerLat, mapCanvas.server.centerLon);
@@ -2656,28 +2656,28 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             }
 
             get_wpName().setString(currentWaypoint.name);
-            get_wpLat().setString(MathUtil.format(currentWaypoint.getLat(), 5) + "");
-            get_wpLong().setString(MathUtil.format(currentWaypoint.getLon(), 5) + "");
+            get_wpLat().setString(MathUtil.format(currentWaypoint.getLatitude(), 5) + "");
+            get_wpLong().setString(MathUtil.format(currentWaypoint.getLongitude(), 5) + "");
             get_wpAltitude().setString(MathUtil.format(m2Feet(currentWaypoint.altitude), 1) + "");
             get_wpDate().setDate(new Date(currentWaypoint.time));
         }
         get_wpHeading().setText(
                 MathUtil.format(
-                LatLong.heading(getCurPos(),
-                new LatLong(currentWaypoint.getLat(), currentWaypoint.getLon())), 1) + "");
+                LatLong.bearing(getCurPos(),
+                new LatLong(currentWaypoint.getLatitude(), currentWaypoint.getLongitude())), 1) + "");
 
         get_wpDistance().setText(
                 MathUtil.format(
                 m2Mile(LatLong.distance(
-                getCurPos(), new LatLong(currentWaypoint.getLat(), currentWaypoint.getLon()))), 3) + "");
+                getCurPos(), new LatLong(currentWaypoint.getLatitude(), currentWaypoint.getLongitude()))), 3) + "");
 
         final Calendar c = Calendar.getInstance();
 
         // Sun times are computed for the date chosen in the sun date field at the current
         // waypoint's position.
         c.setTime(get_sunDate().getDate());
-        get_dayLength().setText(SunCalc.dayLength(c, currentWaypoint));
-        get_sunRiseSet().setText(SunCalc.sunRiseSet(c, currentWaypoint));
+        get_dayLength().setText(SunCalc.getSunriseText(c, currentWaypoint));
+        get_sunRiseSet().setText(SunCalc.getSunriseSunsetText(c, currentWaypoint));
     }
 
     /**

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the device location API (JSR-179), which no registry serves: only the members the
+ * program calls. Fixes come from the file named by the system property "location.fixes".
+ */
+package javax.microedition.location;
+
+public class QualifiedCoordinates extends Coordinates {
+	public QualifiedCoordinates(double latitude, double longitude, float altitude) {
+		super(latitude, longitude, altitude);
+	}
+}
