@@ -28,12 +28,13 @@ public final class Emulator {
 		WMSBrowserMidlet.instance = null;
 		WMSBrowserMidlet.mapCanvas = null;
 		Poi.pois = new Vector();
-		Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
 				"eu.v7f.wmsbrowser.WMSBrowserMidlet"});
 		for (int i = 0; i < 100 && (WMSBrowserMidlet.instance == null || WMSBrowserMidlet.mapCanvas == null
 				|| WMSBrowserMidlet.mapCanvas.server == null); i++) {
 			Thread.sleep(100);
 		}
+		waitFor(WMSBrowserMidlet.instance.get_networkForm());
 		return WMSBrowserMidlet.instance;
 	}
 
