@@ -33,8 +33,8 @@ public final class MathUtil {
 		return 0;
 	}
 
-	public static double asin(double x) {
-		return atan2(x, Math.sqrt(1 - x * x));
+	public static double acos(double x) {
+		return atan2(Math.sqrt(1 - x * x), x);
 	}
 
 	private static double atan(double x) {

@@ -28,7 +28,7 @@ public final class SunCalc {
      */
     private static double sinDeg(double x) { return Math.sin(x * 0.017453292519943295); } // PI / 180
     private static double cosDeg(double x) { return Math.cos(x * 0.017453292519943295); } // PI / 180
-    private static double asinDeg(double x) { return 57.29577951308232 * MathUtil.asin(x); } // 180 / PI
+    private static double acosDeg(double x) { return 57.29577951308232 * MathUtil.acos(x); } // 180 / PI
     private static double atan2Deg(double x, double y) { return 57.29577951308232 * MathUtil.atan2(x, y); } // 180 / PI
 
 	private static double sunriseHour(int var_jyy, int var_jmm, int var_jdd, double var_lon, double var_lat) {
@@ -157,7 +157,7 @@ public final class SunCalc {
 			ts = 12.0;
 		} else {
 			// Dividing by 15 converts degrees to hours.
-			ts = SunCalc.asinDeg(ch) / 15.0; 
+			ts = SunCalc.acosDeg(ch) / 15.0; 
 		}
 		
 		outHour1.value = tt - ts;
@@ -194,7 +194,7 @@ public final class SunCalc {
                 // Returns 0 when the Sun never rises and 24 when it never sets.
                 if( !( tt <= -1.0 ) ) {
                         // the Sun rises and sets: twice the hour angle, in hours
-                        tt = 0.13333333333333333 * SunCalc.asinDeg( tt );
+                        tt = 0.13333333333333333 * SunCalc.acosDeg( tt );
                 } else
 	                // the Sun was always visible
 	                tt = 24.0;

@@ -66,7 +66,7 @@ public class LatLong {
 	    double c = 2.0 * MathUtil.atan2(Math.sqrt(a), Math.sqrt(1.0-a));
 
 	    // bearing (for compass)
-	    double bearing = MathUtil.asin((Math.sin(lat2) - Math.sin(lat1) * Math.cos(c))
+	    double bearing = MathUtil.acos((Math.sin(lat2) - Math.sin(lat1) * Math.cos(c))
 	            / (Math.sin(c) * Math.cos(lat1)));
 
 	    // When sin(dLon) is negative the destination lies west, so the angle is mirrored to 2π
