@@ -14,7 +14,7 @@ import standin.GpsReceiverStandIn;
 public class GpsTest {
 	@Test
 	public void bluetoothReceiverFillsTheGpsFormAndTheTrackUntilStop() throws Exception {
-		GpsReceiverStandIn.start("src/test/resources/track.nmea");
+		GpsReceiverStandIn.start("src/test/resources/track.nmea", true);
 		WMSBrowserMidlet m = Emulator.start();
 		m.get_gpsRefreshSpeed().setValue(1);
 		m.get_gpsGroup().setSelectedIndex(1, true);
