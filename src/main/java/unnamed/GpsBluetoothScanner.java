@@ -29,13 +29,13 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     public Vector deviceClasses = new Vector();
     /**
      * Set by servicesDiscovered; stays null unless a serial port service was found, and then
-     * connectGps skips the read loop.
+     * acquireFix skips the read loop.
      */
     public String gpsUrl = null;
 
     /**
-     * Discovery callbacks arrive on other threads and report back only through the inquiryDone and
-     * serviceSearchDone flags of the superclass.
+     * Discovery callbacks arrive on other threads and report back only through the updating and
+     * restarting flags of the superclass.
      */
     public GpsBluetoothScanner(WMSBrowserMidlet inst)
     {
@@ -65,7 +65,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
             agent = local.getDiscoveryAgent();
             super.midlet.appendInfo("start Inq");
             
-            // The inquiry runs in the background; this thread polls inquiryDone once a second, and
+            // The inquiry runs in the background; this thread polls updating once a second, and
             // with no callback the loop never ends.
             agent.startInquiry(DiscoveryAgent.GIAC, this);
             while (!super.updating)
@@ -267,7 +267,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                     // lat
                                     super.latitude = Double.parseDouble(sl[2]);
                                     // NMEA latitude is ddmm.mmmm, so 4807.038 means 48 degrees
-                                    // 7.038 minutes, about 48.1173 degrees after toDegrees.
+                                    // 7.038 minutes, about 48.1173 degrees after nmeaToDegrees.
                                     super.latitude = GpsSource.nmeaToDegrees(super.latitude);
                                     if (sl[3].charAt(0) == 'S')
                                     {
@@ -383,7 +383,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     {
         super.midlet.appendInfo("InqCompleted: " + discType);
         super.midlet.get_gpsQual().setText("Inquiry done");
-        // Must be set even when the inquiry fails or is cancelled, or connectGps polls forever.
+        // Must be set even when the inquiry fails or is cancelled, or acquireFix polls forever.
         super.updating = true;
     }
 }
