@@ -75,5 +75,12 @@ public class MapCanvasTest {
 		m.commandAction(m.get_mapCommand(), m.get_startForm());
 		assertTrue(map.server.baseUrl.startsWith("jar:"));
 		assertEquals(map.getHeight(), waitForTile(map).image.getHeight());
+
+		m.commandAction(m.get_backToStartCommand(), map);
+		m.get_baseURL().setString("jar:/missing.png&xmin=-180&xmax=180&ymin=-90&ymax=90");
+		m.get_loadErrors();
+		m.commandAction(m.get_mapCommand(), m.get_startForm());
+		assertSame(m.get_loadErrors(), Emulator.waitFor(m.get_loadErrors()));
+		assertTrue(m.get_loadErrors().getString().startsWith("Error: "));
 	}
 }
