@@ -278,8 +278,4 @@ public final class MapCanvas extends Canvas {
 		needsUpdate = true;
 		repaint();
 	}
-
-	protected void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
-	}
 }
