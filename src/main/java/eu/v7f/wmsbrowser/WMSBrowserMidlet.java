@@ -37,7 +37,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.netbeans.microedition.lcdui.SplashScreen;
 import org.netbeans.microedition.lcdui.WaitScreen;
@@ -109,6 +108,10 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
     public boolean centerGps = true;
     private Image altProfileImage;
     private boolean fromTrackList;
+    /**
+     * Set by the first startApp(); a resume after pauseApp() keeps the data and threads running.
+     */
+    private boolean started;
     /**
      * Created on the first "Select CSV File..." command and reused after that, so the browser
      * keeps its current directory.
@@ -280,8 +283,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
 
         try {
             rs = RecordStore.openRecordStore("wms_settings", false);
-            // saveSettings() recreates the store before each write, so the single record always
-            // has id 1.
+            // saveSettings() writes the single record, which always has id 1.
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 
             settingsVersion = dis.readInt();
@@ -408,15 +410,9 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      * field order must match the reads in loadSettings().
      */
     public final void saveSettings() {
+        RecordStore rs = null;
         try {
-            try {
-                // The store is deleted and recreated so the new record gets id 1, which
-                // loadSettings() reads; a missing store on the first save is expected.
-                RecordStore.deleteRecordStore("wms_settings");
-            } catch (final RecordStoreNotFoundException e) {
-            }
-
-            final RecordStore rs = RecordStore.openRecordStore("wms_settings", true);
+            rs = RecordStore.openRecordStore("wms_settings", true);
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(383); // settings version
@@ -480,11 +476,23 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             }
             final byte[] record = bos.toByteArray();
 
-            rs.addRecord(record, 0, record.length);
+            // The single record has id 1, which loadSettings() reads; it is replaced in place, so
+            // a write that fails keeps the settings saved before.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, record, 0, record.length);
+            } else {
+                rs.addRecord(record, 0, record.length);
+            }
             rs.closeRecordStore();
         } catch (final Exception e) {
             // On a failed write the error is shown and waypoints and tracks are still saved below.
             showError(e.toString());
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (final Exception ignore) {
+            }
         }
         Waypoint.saveWaypoints();
         Track.saveAll();
@@ -2526,7 +2534,10 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      * Called when MIDlet is started.
      */
     public void startApp() {
-        initialize();
+        if (!started) {
+            started = true;
+            initialize();
+        }
     }
 
     /**
@@ -2540,8 +2551,12 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      * @param unconditional if true, then the MIDlet has to be unconditionally terminated and all resources has to be released.
      */
     public void destroyApp(boolean unconditional) {
-        // Form edits are copied into the server entry first so saveSettings() writes them.
-        saveServerFields();
+        // Form edits are copied into the server entry first so saveSettings() writes them; a
+        // center or span that is no number keeps its last value, and the rest is still saved.
+        try {
+            saveServerFields();
+        } catch (final NumberFormatException e) {
+        }
         saveSettings();
         getDisplay().setCurrent(null);
     }
@@ -2591,16 +2606,26 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
                 get_wpGroup().set(get_wpGroup().getSelectedIndex(), currentWaypoint.name, null);
             }
         } else if (item == get_wpLat()) {
-            currentWaypoint.setLatitude(Float.parseFloat(get_wpLat().getString()));
-        } else if (item == get_wpLong()) {
-            currentWaypoint.setLongitude(Float.parseFloat(get_wpLong().getString()));
-        } else if (item == get_wpAltitude()) {
-            float alt = Float.parseFloat(get_wpAltitude().getString());
-
-            if (instance.get_metricChoice().getSelectedIndex() == 1) {
-                alt /= 3.28084;
+            // A field cleared to be retyped is no number yet: the waypoint keeps its last value.
+            try {
+                currentWaypoint.setLatitude(Float.parseFloat(get_wpLat().getString()));
+            } catch (final NumberFormatException e) {
             }
-            currentWaypoint.altitude = alt;
+        } else if (item == get_wpLong()) {
+            try {
+                currentWaypoint.setLongitude(Float.parseFloat(get_wpLong().getString()));
+            } catch (final NumberFormatException e) {
+            }
+        } else if (item == get_wpAltitude()) {
+            try {
+                float alt = Float.parseFloat(get_wpAltitude().getString());
+
+                if (instance.get_metricChoice().getSelectedIndex() == 1) {
+                    alt /= 3.28084;
+                }
+                currentWaypoint.altitude = alt;
+            } catch (final NumberFormatException e) {
+            }
         } else if (item == get_sunDate()) {
         } else if (item == get_wpGroup()) {
             refreshWaypoints(true);

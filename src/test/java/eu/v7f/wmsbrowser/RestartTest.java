@@ -41,6 +41,7 @@ public class RestartTest {
 		}
 		assertEquals(1, WMSBrowserMidlet.mapCanvas.tileCache.size());
 		m.commandAction(m.get_backToStartCommand(), WMSBrowserMidlet.mapCanvas);
+		m.get_ySpan().setString("");
 		m.commandAction(m.get_exitCommand(), m.get_startForm());
 
 		m = Emulator.start();
@@ -60,5 +61,24 @@ public class RestartTest {
 		assertEquals(3, t.points.size());
 		assertEquals(102, ((TrackPoint) t.points.lastElement()).altitude, 0.01);
 		assertEquals(1, WMSBrowserMidlet.mapCanvas.tileCache.size());
+
+		// a settings record too large for the store keeps the one saved before
+		m.get_cacheSize().setValue(10);
+		m.itemStateChanged(m.get_cacheSize());
+		for (int i = 0; i < 10; i++) {
+			m.get_xCenter().setString("" + i);
+			m.commandAction(m.get_mapCommand(), m.get_startForm());
+			for (int j = 0; j < 100 && WMSBrowserMidlet.mapCanvas.tileCache.size() == i; j++) {
+				Thread.sleep(100);
+			}
+			m.commandAction(m.get_backToStartCommand(), WMSBrowserMidlet.mapCanvas);
+		}
+		assertEquals(10, WMSBrowserMidlet.mapCanvas.tileCache.size());
+		m.get_alarmDistance().setString("70");
+		m.commandAction(m.get_exitCommand(), m.get_startForm());
+
+		m = Emulator.start();
+		assertEquals("50", m.get_alarmDistance().getString());
+		assertEquals("Field", m.get_name().getString());
 	}
 }

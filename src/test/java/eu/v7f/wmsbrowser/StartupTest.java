@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import standin.HttpStandIn;
 
@@ -34,6 +36,14 @@ public class StartupTest {
 		m.commandAction(m.get_helpCommand(), m.get_startForm());
 		assertSame(m.get_helpForm(), Emulator.waitFor(m.get_helpForm()));
 		m.commandAction(m.get_backToStartCommand(), m.get_helpForm());
+		assertSame(m.get_startForm(), Emulator.waitFor(m.get_startForm()));
+
+		// paused and resumed, the MIDlet goes on where it was
+		Object track = m.activeTrack;
+		MIDletAccess access = MIDletBridge.getMIDletAccess(m);
+		access.pauseApp();
+		access.startApp();
+		assertSame(track, m.activeTrack);
 		assertSame(m.get_startForm(), Emulator.waitFor(m.get_startForm()));
 	}
 
