@@ -43,11 +43,15 @@ public final class FileBrowser {
                     fileList.append(fileInPath, null);
                 }
             } while (true);
-            // The connection is closed only when listing succeeds.
-            if (fileConnection != null)
-                fileConnection.close();
         } catch (IOException e) {
             WMSBrowserMidlet.instance.showError("Error: " + e);
+        } finally {
+            try {
+                if (fileConnection != null)
+                    fileConnection.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 

@@ -218,10 +218,10 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                                 {
                                     // RMC: course and date
                                     super.midlet.get_gpsHeading().setText("" + sl[8]);
-                                    // An empty course field, common when not moving, throws
-                                    // NumberFormatException and skips the date below.
-                                    super.heading = Double.parseDouble(sl[8]);
+                                    // The date comes first: an empty course field, common when
+                                    // not moving, throws NumberFormatException.
                                     super.date = sl[9];
+                                    super.heading = Double.parseDouble(sl[8]);
                                 } 
                                 else if ((super.lastSentence.charAt(3) == 'V') && (super.lastSentence.charAt(4) == 'T') && (super.lastSentence.charAt(5) == 'G')) 
                                 {

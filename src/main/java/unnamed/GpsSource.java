@@ -26,6 +26,8 @@ public abstract class GpsSource implements Runnable {
 	
 	private long lastAlarmTime;
 	private String nearestPlaceName;
+	/** The alarm sound last played, closed before the next one starts. */
+	private Player alarmPlayer;
 	public boolean updating = false;
 
 	public boolean restarting = false;
@@ -97,8 +99,11 @@ public abstract class GpsSource implements Runnable {
 					
 					InputStream is = getClass().getResourceAsStream(
 							"/sound.wav");
-					Player p = Manager.createPlayer(is, "audio/x-wav");
-					p.start();
+					if (alarmPlayer != null) {
+						alarmPlayer.close();
+					}
+					alarmPlayer = Manager.createPlayer(is, "audio/x-wav");
+					alarmPlayer.start();
 				}
 			}
 		} catch (Exception ignored) {

@@ -163,14 +163,14 @@ public final class Track
                 minSpeed = next.speed;
             }
 
-            // time-weighted average, in whole seconds
-            averageSpeed += ((next.time - cur.time) / 1000) * ((cur.speed + next.speed) / 2.0F);
+            // time-weighted average, in seconds with their fraction
+            averageSpeed += ((next.time - cur.time) / 1000.0) * ((cur.speed + next.speed) / 2.0F);
             cur = next;
         }
 
-        // Divides by the whole seconds from first to last point; if that is 0 the result is
-        // infinity or NaN.
-        averageSpeed /= ((cur.time - start) / 1000);
+        // Divides by the seconds from first to last point; if all points share one millisecond
+        // the result is NaN.
+        averageSpeed /= ((cur.time - start) / 1000.0);
     }
 
     private void readFields(DataInputStream dis) throws IOException
@@ -274,15 +274,26 @@ public final class Track
 
     public final void delete()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("wms_tracks", false);
+            store = RecordStore.openRecordStore("wms_tracks", false);
             store.deleteRecord(recordId);
             store.closeRecordStore();
         }
         catch (Exception e)
         {
-            // ignore
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception ex)
+                {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -357,9 +368,10 @@ public final class Track
             tracks.addElement(cur);
         }
 
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("wms_tracks", true);
+            store = RecordStore.openRecordStore("wms_tracks", true);
             if (store.getNumRecords() == 0)
             {
                 // Reserves record 1 for the index so track records get ids from 2 on.
@@ -391,7 +403,17 @@ public final class Track
         }
         catch (Exception e)
         {
-            // ignore
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception ex)
+                {
+                    // ignore
+                }
+            }
         }
     }
 

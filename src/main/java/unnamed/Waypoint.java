@@ -47,6 +47,7 @@ public final class Waypoint extends TrackPoint {
     }
 
     public static void saveWaypoints() {
+        RecordStore recordStore = null;
         try {
             try {
                 // The store is rebuilt so the list always sits in record 1, which loadWaypoints
@@ -55,7 +56,7 @@ public final class Waypoint extends TrackPoint {
             } catch (RecordStoreNotFoundException e) {
                 // nothing
             }
-            RecordStore recordStore = RecordStore.openRecordStore("wms_waypoints", true);
+            recordStore = RecordStore.openRecordStore("wms_waypoints", true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -72,7 +73,13 @@ public final class Waypoint extends TrackPoint {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // ignore
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                    // nothing to do
+                }
+            }
         }
     }
 
@@ -87,12 +94,13 @@ public final class Waypoint extends TrackPoint {
             DataInputStream dis = new DataInputStream(bais);
             int size = dis.readInt();
 
-            waypoints = new Vector(size);
+            Vector list = new Vector(size);
             for (int i = 0; i < size; i++) {
                 Waypoint wp = new Waypoint();
                 wp.readFrom(dis);
-                waypoints.addElement(wp);
+                list.addElement(wp);
             }
+            waypoints = list;
             recordStore.closeRecordStore();
         } catch (Exception e) {
             if (recordStore != null) {

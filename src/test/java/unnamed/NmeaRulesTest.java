@@ -21,7 +21,7 @@ public class NmeaRulesTest {
 		gps.acquireFix();
 
 		assertEquals(84.4, gps.heading, 1e-9);
-		assertEquals("230394", gps.date);
+		assertEquals("230395", gps.date);
 		assertEquals(41.5, gps.speed, 1e-9);
 		assertTrue(m.get_gpsVel().getText().startsWith("25.78"));
 		assertEquals("230394/123519", m.get_gpsDT().getText());

@@ -21,8 +21,8 @@ public class SplashScreen extends ScreenCompat {
     /** true if pressing a key or the pointer dismisses the screen */
     private boolean dismissable = true;
 
-    /** Timestamp for screen shown. */
-    private long shownAt;
+    /** Count of shows and hides, read by the timer thread. */
+    private volatile long shownAt;
 
 
     /**
@@ -56,9 +56,9 @@ public class SplashScreen extends ScreenCompat {
 	@Override
     public void showNotify() {
         super.showNotify();
-        // The timestamp doubles as a generation token: every show and hide rewrites it, and a
-        // timer thread dismisses only if its captured copy still matches.
-        shownAt = System.currentTimeMillis();
+        // The count is a generation token: every show and hide raises it, and a timer thread
+        // dismisses only if its captured copy still matches.
+        shownAt++;
 
         if (delayMillis > 0) {
         	// Copied into finals for the anonymous thread; changing delayMillis later does not
@@ -92,8 +92,8 @@ public class SplashScreen extends ScreenCompat {
     public void hideNotify() {
         super.hideNotify();
         
-        // Rewriting the token on hide makes any pending timer skip its dismissal.
-        shownAt = System.currentTimeMillis();
+        // Raising the token on hide makes any pending timer skip its dismissal.
+        shownAt++;
     }
 
     /**
