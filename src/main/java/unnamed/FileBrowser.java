@@ -18,7 +18,7 @@ public final class FileBrowser {
     public String path = "/";
 
     public final void listFiles() {
-        List fileList = (WMSBrowserMidlet.instance.get_fileBrowser());
+        List fileList = WMSBrowserMidlet.instance.get_fileBrowser();
         fileList.deleteAll();
         FileConnection fileConnection = null;
         try {
@@ -27,7 +27,7 @@ public final class FileBrowser {
                 enumeration = FileSystemRegistry.listRoots();
             } else {
                 fileConnection = (FileConnection) Connector.open("file:///"
-                        + path, 1/*READ*/);
+                        + path, Connector.READ);
                 enumeration = fileConnection.list();
                 fileList.append("..", null);
             }

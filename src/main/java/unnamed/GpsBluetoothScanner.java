@@ -34,8 +34,8 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     public String gpsUrl = null;
 
     /**
-     * Discovery callbacks arrive on other threads and report back only through the updating and
-     * restarting flags of the superclass.
+     * Discovery callbacks arrive on other threads and report back only through the inquiryDone and
+     * serviceSearchDone flags of the superclass.
      */
     public GpsBluetoothScanner(WMSBrowserMidlet inst)
     {
@@ -65,10 +65,10 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
             agent = local.getDiscoveryAgent();
             super.midlet.appendInfo("start Inq");
             
-            // The inquiry runs in the background; this thread polls updating once a second, and
+            // The inquiry runs in the background; this thread polls inquiryDone once a second, and
             // with no callback the loop never ends.
             agent.startInquiry(DiscoveryAgent.GIAC, this);
-            while (!super.updating)
+            while (!super.inquiryDone)
             {
                 Thread.sleep(1000L);
             }
@@ -132,7 +132,7 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
                 agent.searchServices(null, uuids, dev, this);
                 // Same polling as the inquiry; serviceSearchCompleted must set the flag, or this
                 // thread waits forever.
-                while (!super.restarting)
+                while (!super.serviceSearchDone)
                 {
                     Thread.sleep(1000L);
                 }
@@ -357,10 +357,10 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
     /**
      * Sets the flag even on error or when nothing was found; the result code is only logged.
      */
-    public final void serviceSearchCompleted(int i, int i0)
+    public final void serviceSearchCompleted(int transID, int respCode)
     {
-        super.midlet.appendInfo("SearchCompleted: i" + i + " i0: " + i0);
-        super.restarting = true;
+        super.midlet.appendInfo("SearchCompleted: i" + transID + " i0: " + respCode);
+        super.serviceSearchDone = true;
     }
 
     /**
@@ -384,6 +384,6 @@ public final class GpsBluetoothScanner extends GpsSource implements DiscoveryLis
         super.midlet.appendInfo("InqCompleted: " + discType);
         super.midlet.get_gpsQual().setText("Inquiry done");
         // Must be set even when the inquiry fails or is cancelled, or acquireFix polls forever.
-        super.updating = true;
+        super.inquiryDone = true;
     }
 }

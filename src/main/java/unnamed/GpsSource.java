@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -28,9 +26,9 @@ public abstract class GpsSource implements Runnable {
 	private String nearestPlaceName;
 	/** The alarm sound last played, closed before the next one starts. */
 	private Player alarmPlayer;
-	public boolean updating = false;
+	public boolean inquiryDone = false;
 
-	public boolean restarting = false;
+	public boolean serviceSearchDone = false;
 	public boolean running = false;
 	public boolean pausePending;
 	public String statusText;
@@ -122,8 +120,8 @@ public abstract class GpsSource implements Runnable {
 		}
 		
 		this.running = true;
-		this.updating = false;
-		this.restarting = false;
+		this.inquiryDone = false;
+		this.serviceSearchDone = false;
 		
 		acquireFix();
 		
@@ -141,7 +139,7 @@ public abstract class GpsSource implements Runnable {
 	
 	public final void tick() throws InterruptedException {
 		
-		boolean gpsFormShown = ((Displayable)midlet.get_gpsForm()).isShown();
+		boolean gpsFormShown = midlet.get_gpsForm().isShown();
 		
 		if (gpsFormShown) {
 			midlet.get_gpsQual().setText("Reception: " + reception);
@@ -172,14 +170,14 @@ public abstract class GpsSource implements Runnable {
 			lastUpdate = System.currentTimeMillis();
 			
 	        // repaint the map canvas if it is shown and no tiles are pending
-	        Displayable mc = (Displayable) WMSBrowserMidlet.mapCanvas;
+	        MapCanvas mc = WMSBrowserMidlet.mapCanvas;
 	        if (mc.isShown() && MapCanvas.pendingTiles.size() == 0) {
 	            // pausePending is checked again because it may have been set while this tick ran.
 	            if (pausePending) {
 	            	pausePending = false;
         			Thread.sleep(2000);
 	            } else {
-	                ((Canvas)mc).repaint();
+	                mc.repaint();
 	            }
 	        }
 		}

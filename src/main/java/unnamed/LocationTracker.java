@@ -24,9 +24,8 @@ public final class LocationTracker extends GpsSource {
     public final boolean acquireFix() {
         midlet.appendInfo("JSR179 ");
         try {
-            Object obj = null;
-            Criteria criteria;
-            (criteria = new Criteria()).setCostAllowed(true);
+            Criteria criteria = new Criteria();
+            criteria.setCostAllowed(true);
             criteria.setSpeedAndCourseRequired(true);
             criteria.setHorizontalAccuracy(500);
             criteria.setAltitudeRequired(true);
@@ -45,7 +44,7 @@ public final class LocationTracker extends GpsSource {
                     // A timeout of -1 uses the provider's default; a failed fix is treated as no
                     // fix rather than ending the loop.
                     location = locationProvider.getLocation(-1);
-                } catch (LocationException _ex) {
+                } catch (LocationException ignored) {
                 }
                 if (location != null && location.isValid()) {
                     reception = "1";

@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -94,7 +93,7 @@ public final class Track
         lastPointTime = System.currentTimeMillis();
 
         if (WMSBrowserMidlet.instance.displayedTrack == null &&
-                ((Displayable) WMSBrowserMidlet.instance.get_trackForm()).isShown())
+                WMSBrowserMidlet.instance.get_trackForm().isShown())
         {
             WMSBrowserMidlet.instance.updateTrack();
         }

@@ -78,7 +78,7 @@ public class LatLong {
 	}
 	
 	public final double getLatitude(){
-		return ((double)(latE7)) / 10000000.0;
+		return latE7 / 10000000.0;
 	}
 	
 	public final void setLatitude(double lat) {
@@ -90,11 +90,11 @@ public class LatLong {
 		
 		// Clamped to ±90 first; the cast truncates toward zero, e.g. 48.12345678 becomes
 		// 481234567.
-		latE7 = (int)(lat * (double)10000000);
+		latE7 = (int)(lat * 10000000.0);
 	}
 	
 	public final double getLongitude(){
-		return ((double)(lonE7)) / 10000000.0;
+		return lonE7 / 10000000.0;
 	}
 	
 	public final void setLongitude(double lon) {
@@ -105,6 +105,6 @@ public class LatLong {
 		}
 		
 		// ±180 degrees gives ±1.8e9, still below Integer.MAX_VALUE.
-		lonE7 = (int)(lon * (double)10000000);
+		lonE7 = (int)(lon * 10000000.0);
 	}
 }

@@ -425,7 +425,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             int valInt = 0;
             try {
                 valInt = Integer.parseInt(get_alarmDistance().getString());
-            } catch (final Exception _e) {
+            } catch (final Exception ignored) {
             }
             dos.writeInt(valInt);
             dos.writeInt(navDisplay ? 1 : 0);
@@ -2601,7 +2601,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
             }
         } else if (item == get_wpName()) {
             // The name is applied only when the selected row is the current waypoint.
-            if ((Waypoint) Waypoint.waypoints.elementAt(get_wpGroup().getSelectedIndex()) == currentWaypoint) {
+            if (Waypoint.waypoints.elementAt(get_wpGroup().getSelectedIndex()) == currentWaypoint) {
                 currentWaypoint.name = get_wpName().getString();
                 get_wpGroup().set(get_wpGroup().getSelectedIndex(), currentWaypoint.name, null);
             }
