@@ -1216,7 +1216,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_exitCommand() {
         if (exitCommand == null) {
-            exitCommand = new Command("Exit", 7, 15);
+            exitCommand = new Command("Exit", Command.EXIT, 15);
         }
         return exitCommand;
     }
@@ -1227,7 +1227,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_mapCommand() {
         if (mapCommand == null) {
-            mapCommand = new Command("Show Map", 4, 1);
+            mapCommand = new Command("Show Map", Command.OK, 1);
         }
         return mapCommand;
     }
@@ -1238,7 +1238,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public TextField get_baseURL() {
         if (baseUrlField == null) {
-            baseUrlField = new TextField("Base-URL", null, 300, 4);
+            baseUrlField = new TextField("Base-URL", null, 300, TextField.URL);
         }
         return baseUrlField;
     }
@@ -1249,7 +1249,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_saveCommand() {
         if (saveCommand == null) {
-            saveCommand = new Command("Save server configs", 4, 1);
+            saveCommand = new Command("Save server configs", Command.OK, 1);
         }
         return saveCommand;
     }
@@ -1272,7 +1272,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_helpCommand() {
         if (helpCommand == null) {
-            helpCommand = new Command("Help...", 5, 10);
+            helpCommand = new Command("Help...", Command.HELP, 10);
         }
         return helpCommand;
     }
@@ -1283,7 +1283,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_cloneCommand() {
         if (cloneCommand == null) {
-            cloneCommand = new Command("Clone this entry", 4, 5);
+            cloneCommand = new Command("Clone this entry", Command.OK, 5);
         }
         return cloneCommand;
     }
@@ -1374,7 +1374,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_resetCommand() {
         if (resetCommand == null) {
-            resetCommand = new Command("Reset all", 4, 9);
+            resetCommand = new Command("Reset all", Command.OK, 9);
         }
         return resetCommand;
     }
@@ -1385,7 +1385,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_delCommand() {
         if (deleteCommand == null) {
-            deleteCommand = new Command("Delete this entry", 4, 6);
+            deleteCommand = new Command("Delete this entry", Command.OK, 6);
         }
         return deleteCommand;
     }
@@ -1545,7 +1545,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_optionsCommand() {
         if (optionsCommand == null) {
-            optionsCommand = new Command("Options...", 4, 4);
+            optionsCommand = new Command("Options...", Command.OK, 4);
         }
         return optionsCommand;
     }
@@ -1582,7 +1582,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_infoCommand() {
         if (infoCommand == null) {
-            infoCommand = new Command("Info...", 4, 9);
+            infoCommand = new Command("Info...", Command.OK, 9);
         }
         return infoCommand;
     }
@@ -1623,7 +1623,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_gpsCommand() {
         if (gpsCommand == null) {
-            gpsCommand = new Command("GPS Info...", 4, 3);
+            gpsCommand = new Command("GPS Info...", Command.OK, 3);
         }
         return gpsCommand;
     }
@@ -1656,7 +1656,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_trackCommand() {
         if (trackCommand == null) {
-            trackCommand = new Command("Tracks...", 4, 2);
+            trackCommand = new Command("Tracks...", Command.OK, 2);
         }
         return trackCommand;
     }
@@ -1667,7 +1667,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_closeTrackCommand() {
         if (closeTrackCommand == null) {
-            closeTrackCommand = new Command("Start new track", 4, 5);
+            closeTrackCommand = new Command("Start new track", Command.OK, 5);
         }
         return closeTrackCommand;
     }
@@ -1750,7 +1750,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_waypointCommand() {
         if (waypointCommand == null) {
-            waypointCommand = new Command("Waypoints...", 4, 2);
+            waypointCommand = new Command("Waypoints...", Command.OK, 2);
         }
         return waypointCommand;
     }
@@ -1783,7 +1783,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_selectTracksCommand() {
         if (selectTracksCommand == null) {
-            selectTracksCommand = new Command("Select a track...", 4, 2);
+            selectTracksCommand = new Command("Select a track...", Command.OK, 2);
         }
         return selectTracksCommand;
     }
@@ -1794,7 +1794,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_deleteTrackCommand() {
         if (deleteTrackCommand == null) {
-            deleteTrackCommand = new Command("Delete this track", 4, 7);
+            deleteTrackCommand = new Command("Delete this track", Command.OK, 7);
         }
         return deleteTrackCommand;
     }
@@ -1820,7 +1820,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_yesCommand() {
         if (yesCommand == null) {
-            yesCommand = new Command("OK", 4, 1);
+            yesCommand = new Command("OK", Command.OK, 1);
         }
         return yesCommand;
     }
@@ -1934,7 +1934,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_wpNewCommand() {
         if (newWaypointCommand == null) {
-            newWaypointCommand = new Command("New Waypoint", 4, 2);
+            newWaypointCommand = new Command("New Waypoint", Command.OK, 2);
         }
         return newWaypointCommand;
     }
@@ -1945,7 +1945,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_restartGPSCommand() {
         if (restartGpsCommand == null) {
-            restartGpsCommand = new Command("Restart GPS", 4, 3);
+            restartGpsCommand = new Command("Restart GPS", Command.OK, 3);
         }
         return restartGpsCommand;
     }
@@ -1971,7 +1971,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_navToComand() {
         if (navToCommand == null) {
-            navToCommand = new Command("Navigate to", 4, 1);
+            navToCommand = new Command("Navigate to", Command.OK, 1);
         }
         return navToCommand;
     }
@@ -1982,7 +1982,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_wpCenterCommand() {
         if (wpCenterCommand == null) {
-            wpCenterCommand = new Command("Center on map", 4, 1);
+            wpCenterCommand = new Command("Center on map", Command.OK, 1);
         }
         return wpCenterCommand;
     }
@@ -1993,7 +1993,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_selectCommand() {
         if (selectCommand == null) {
-            selectCommand = new Command("Select", 8, 1);
+            selectCommand = new Command("Select", Command.ITEM, 1);
         }
         return selectCommand;
     }
@@ -2004,7 +2004,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_stopNavCommand() {
         if (stopNavCommand == null) {
-            stopNavCommand = new Command("Stop Navigate", 4, 3);
+            stopNavCommand = new Command("Stop Navigate", Command.OK, 3);
         }
         return stopNavCommand;
     }
@@ -2039,7 +2039,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_stopGPSCommand() {
         if (stopGpsCommand == null) {
-            stopGpsCommand = new Command("Stop GPS", 4, 2);
+            stopGpsCommand = new Command("Stop GPS", Command.OK, 2);
         }
         return stopGpsCommand;
     }
@@ -2061,7 +2061,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_exportCommand() {
         if (exportCommand == null) {
-            exportCommand = new Command("Export WP/Tracks", 4, 1);
+            exportCommand = new Command("Export WP/Tracks", Command.OK, 1);
         }
         return exportCommand;
     }
@@ -2107,7 +2107,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_importCommand() {
         if (importCommand == null) {
-            importCommand = new Command("Import Waypoints", 4, 1);
+            importCommand = new Command("Import Waypoints", Command.OK, 1);
         }
         return importCommand;
     }
@@ -2118,7 +2118,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_showCurTrack() {
         if (showActiveTrackCommand == null) {
-            showActiveTrackCommand = new Command("Show active track", 4, 3);
+            showActiveTrackCommand = new Command("Show active track", Command.OK, 3);
         }
         return showActiveTrackCommand;
     }
@@ -2129,7 +2129,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_toggleCenterGPS() {
         if (toggleCenterGpsCommand == null) {
-            toggleCenterGpsCommand = new Command("Toggle Center GPS", 1, 20);
+            toggleCenterGpsCommand = new Command("Toggle Center GPS", Command.SCREEN, 20);
         }
         return toggleCenterGpsCommand;
     }
@@ -2140,7 +2140,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_toggleDisplayNav() {
         if (toggleNavDisplayCommand == null) {
-            toggleNavDisplayCommand = new Command("Toggle Nav. Display", 1, 30);
+            toggleNavDisplayCommand = new Command("Toggle Nav. Display", Command.SCREEN, 30);
         }
         return toggleNavDisplayCommand;
     }
@@ -2151,7 +2151,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_resumeTrack() {
         if (resumeTrackCommand == null) {
-            resumeTrackCommand = new Command("Resume track", 4, 15);
+            resumeTrackCommand = new Command("Resume track", Command.OK, 15);
         }
         return resumeTrackCommand;
     }
@@ -2257,7 +2257,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_calcCommand() {
         if (calcCommand == null) {
-            calcCommand = new Command("Calculate Sun/Dist", 4, 20);
+            calcCommand = new Command("Calculate Sun/Dist", Command.OK, 20);
         }
         return calcCommand;
     }
@@ -2281,7 +2281,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_poiCommand() {
         if (poiCommand == null) {
-            poiCommand = new Command("POI...", 4, 3);
+            poiCommand = new Command("POI...", Command.OK, 3);
         }
         return poiCommand;
     }
@@ -2311,7 +2311,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_selCSVPOI() {
         if (selectCsvCommand == null) {
-            selectCsvCommand = new Command("Select CSV File...", 4, 1);
+            selectCsvCommand = new Command("Select CSV File...", Command.OK, 1);
         }
         return selectCsvCommand;
     }
@@ -2323,7 +2323,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_curPosCommand() {
         if (placeAtCurPosCommand == null) {
-            placeAtCurPosCommand = new Command("Place at cur. pos.", 4, 15);
+            placeAtCurPosCommand = new Command("Place at cur. pos.", Command.OK, 15);
         }
         return placeAtCurPosCommand;
     }
@@ -2334,7 +2334,7 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
      */
     public Command get_toWP() {
         if (toWaypointCommand == null) {
-            toWaypointCommand = new Command("Copy to Waypoints", 4, 5);
+            toWaypointCommand = new Command("Copy to Waypoints", Command.OK, 5);
         }
         return toWaypointCommand;
     }
