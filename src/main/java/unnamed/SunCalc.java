@@ -12,15 +12,15 @@ import java.util.TimeZone;
 public final class SunCalc {
 
     // day number relative to the epoch of the orbital elements
-    private static double julianDay(int var_jyy, int var_jmm, int var_jdd) {
+    private static double julianDay(int year, int month, int day) {
 
         // Integer division throughout, with no century leap-year terms. E.g. 2000-01-01: 734000 -
         // 3500 + 30 + 1 - 730530 = 1.
         return
-            367L * var_jyy
-            - 7 * (var_jyy + (var_jmm + 9) / 12) / 4
-	        + 275 * var_jmm / 9
-	        + var_jdd - 730530L;
+            367L * year
+            - 7 * (year + (month + 9) / 12) / 4
+	        + 275 * month / 9
+	        + day - 730530L;
     }
 
     /**
@@ -31,25 +31,25 @@ public final class SunCalc {
     private static double acosDeg(double x) { return 57.29577951308232 * MathUtil.acos(x); } // 180 / PI
     private static double atan2Deg(double x, double y) { return 57.29577951308232 * MathUtil.atan2(x, y); } // 180 / PI
 
-	private static double sunriseHour(int var_jyy, int var_jmm, int var_jdd, double var_lon, double var_lat) {
+	private static double sunriseHour(int year, int month, int day, double lon, double lat) {
 		// Sunrise, horizon at -35 arc minutes
-		return computeHourAngle(var_jyy, var_jmm, var_jdd, var_lon, var_lat, -0.5833333333333334, true);
+		return computeHourAngle(year, month, day, lon, lat, -0.5833333333333334, true);
 	}
     
-	private static double civilDawnHour(int var_jyy, int var_jmm, int var_jdd, double var_lon, double var_lat) {
+	private static double civilDawnHour(int year, int month, int day, double lon, double lat) {
 		// Civil dawn
-		return computeHourAngle(var_jyy, var_jmm, var_jdd, var_lon, var_lat, -6, false);
+		return computeHourAngle(year, month, day, lon, lat, -6, false);
 	}
 
-	private static int sunriseSet(int var_jyy, int var_jmm, int var_jdd,
-			double var_lon, double var_lat, DoubleBox outHour1, DoubleBox outHour2) {
-		return computeRiseSet(var_jyy, var_jmm, var_jdd, var_lon, var_lat,
+	private static int sunriseSet(int year, int month, int day,
+			double lon, double lat, DoubleBox outHour1, DoubleBox outHour2) {
+		return computeRiseSet(year, month, day, lon, lat,
 				-0.5833333333333334, true, outHour1, outHour2);
 	}
 
-    private static String formatHours(double var_hours) {
-    	int hour = (int)var_hours;
-    	int minute = (int)((var_hours - hour) * 60);
+    private static String formatHours(double hours) {
+    	int hour = (int)hours;
+    	int minute = (int)((hours - hour) * 60);
 
     	// Wraps by at most one day, e.g. 25.5 becomes 1:30.
     	if(hour < 0) {
@@ -105,8 +105,8 @@ public final class SunCalc {
 			.toString();
 	}
 	
-	private static int computeRiseSet(int var_jyy, int var_jmm, int var_jdd,
-			double var_lon, double var_lat, double var_horizon,
+	private static int computeRiseSet(int year, int month, int day,
+			double lon, double lat, double horizon,
 			boolean rise, DoubleBox outHour1, DoubleBox outHour2) {
 
 		// variables
@@ -121,16 +121,16 @@ public final class SunCalc {
 		DoubleBox Ds = new DoubleBox(0.0); // distance to the Sun, in astronomical units
 		int status = 0; 
 
-		double d0 = julianDay(var_jyy, var_jmm, var_jdd);
+		double d0 = julianDay(year, month, day);
 		// Day number at local noon for this longitude; east is positive, e.g. lon 15 subtracts
 		// about 0.042 day.
-		double var_jd = d0 + 0.5 - var_lon / 360;
+		double dayNumber = d0 + 0.5 - lon / 360;
 
-		st = SunCalc.siderealAngle(var_jd);
+		st = SunCalc.siderealAngle(dayNumber);
 		// Local sidereal angle at this longitude, in [0,360).
-		st = normalizeDegrees(st + 180.0 + var_lon);
+		st = normalizeDegrees(st + 180.0 + lon);
 
-		equatorialSun(var_jd, r, d, Ds);
+		equatorialSun(dayNumber, r, d, Ds);
 
 		tt = st - r.value;
 		// Kept in [-180,180) so the meridian time stays within the day. At 15 degrees per hour, a
@@ -143,10 +143,10 @@ public final class SunCalc {
 
 		// Only upper-limb events subtract the radius; civil dawn uses the centre.
 		if (rise == true) {
-			var_horizon -= Dh;
+			horizon -= Dh;
 		}
 
-		ch = (SunCalc.sinDeg(var_horizon) - SunCalc.sinDeg(var_lat) * SunCalc.sinDeg(d.value)) / (SunCalc.cosDeg(var_lat) * SunCalc.cosDeg(d.value));
+		ch = (SunCalc.sinDeg(horizon) - SunCalc.sinDeg(lat) * SunCalc.sinDeg(d.value)) / (SunCalc.cosDeg(lat) * SunCalc.cosDeg(d.value));
 		// ch >= 1: the Sun never reaches the horizon, and both outputs equal tt. ch <= -1: it
 		// never sets, and the outputs span 24 hours.
 		if (ch >= 1.0) {
@@ -166,7 +166,7 @@ public final class SunCalc {
 		return status;
 	}
 
-    private static double computeHourAngle(int var_jyy, int var_jmm, int var_jdd, double var_lon, double var_lat, double var_horizon, boolean rise) {
+    private static double computeHourAngle(int year, int month, int day, double lon, double lat, double horizon, boolean rise) {
         double  Dh; // correction for the apparent radius of the Sun
         double  E; // sine of the Sun's declination
         double  L; // obliquity of the ecliptic
@@ -175,11 +175,11 @@ public final class SunCalc {
 
         DoubleBox ss = new DoubleBox(0.0);// ecliptic longitude of the Sun
     	DoubleBox dl = new DoubleBox(0.0);// distance from Earth to the Sun in astronomical units
-        double d0 = SunCalc.julianDay( var_jyy, var_jmm, var_jdd );
-        double var_jd = d0 + 0.5 - var_lon / 360;
-        L = 23.4393 - 0.0000003563 * var_jd;
+        double d0 = SunCalc.julianDay( year, month, day );
+        double dayNumber = d0 + 0.5 - lon / 360;
+        L = 23.4393 - 0.0000003563 * dayNumber;
 		
-        SunCalc.sunPosition( var_jd, ss, dl );
+        SunCalc.sunPosition( dayNumber, ss, dl );
 		
         E = SunCalc.sinDeg( L ) * SunCalc.sinDeg( ss.value );
         S = Math.sqrt( 1.000 - E * E );
@@ -187,9 +187,9 @@ public final class SunCalc {
         Dh = 0.2666 / dl.value;
 
         if( rise == true )
-                var_horizon -= Dh;
+                horizon -= Dh;
                 
-        tt = ( SunCalc.sinDeg( var_horizon ) - SunCalc.sinDeg( var_lat ) * E ) / ( SunCalc.cosDeg( var_lat ) * S );	
+        tt = ( SunCalc.sinDeg( horizon ) - SunCalc.sinDeg( lat ) * E ) / ( SunCalc.cosDeg( lat ) * S );	
         if( !( tt >= 1.0 ) ) {
                 // Returns 0 when the Sun never rises and 24 when it never sets.
                 if( !( tt <= -1.0 ) ) {
@@ -207,16 +207,16 @@ public final class SunCalc {
 	/**
 	 * Computes the Sun's ecliptic longitude and distance.
 	 * 
-	 * @param var_jd	the day number
-	 * @param var_l		the ecliptic longitude of the Sun
-	 * @param var_r		the distance to the Sun
+	 * @param dayNumber	the day number
+	 * @param eclipticLon	the ecliptic longitude of the Sun
+	 * @param distance	the distance to the Sun
 	 */
-	private static void sunPosition(double var_jd, DoubleBox var_l, DoubleBox var_r) {
-		double gd = 356.047 + 0.9856002585 * var_jd;
+	private static void sunPosition(double dayNumber, DoubleBox eclipticLon, DoubleBox distance) {
+		double gd = 356.047 + 0.9856002585 * dayNumber;
 		gd = normalizeDegrees(gd);
 		
-		double P = 282.9404 + 0.0000470935 * var_jd;
-		double E = 0.016709 - 0.000000001151 * var_jd;
+		double P = 282.9404 + 0.0000470935 * dayNumber;
+		double E = 0.016709 - 0.000000001151 * dayNumber;
 		double T1 = gd + E * 57.29577951308232 * SunCalc.sinDeg(gd) * (1 + E * SunCalc.cosDeg(gd));
 		double T2 = SunCalc.cosDeg(T1) - E;
 		
@@ -225,24 +225,24 @@ public final class SunCalc {
 		
 		double st = Math.sqrt(X * X + Y * Y);
 		double t1 = SunCalc.atan2Deg(Y, X);
-		var_l.value = t1 + P;
+		eclipticLon.value = t1 + P;
 
 		// A single subtraction, so the sum must not reach 720.
-		if(var_l.value >= 360) {
-			var_l.value -= 360;
+		if(eclipticLon.value >= 360) {
+			eclipticLon.value -= 360;
 		}
 
-		var_r.value = st;
+		distance.value = st;
 	}
 
-	private static void equatorialSun(double var_jd, DoubleBox r, DoubleBox d, DoubleBox t1) {
+	private static void equatorialSun(double dayNumber, DoubleBox r, DoubleBox d, DoubleBox t1) {
 		DoubleBox ss = new DoubleBox(0.0);// angle of the Sun
 		
-		double L = 23.4393 - 0.0000003563 * var_jd;
+		double L = 23.4393 - 0.0000003563 * dayNumber;
 		
 		// ss = angle of the Sun
 		// t1 = distance from Earth to the Sun in astronomical units, 1 = approx. the distance of the Earth to the Sun
-		SunCalc.sunPosition(var_jd, ss, t1);
+		SunCalc.sunPosition(dayNumber, ss, t1);
 		
 		// Calculating the coordinates (with a 0,0 origin on the center of Earth)
 		double X = t1.value * SunCalc.cosDeg(ss.value);
@@ -267,8 +267,8 @@ public final class SunCalc {
 		return degrees - 360 * Math.floor((degrees * 0.002777777777777778) + 0.5);
 	}
 	
-    private static double siderealAngle(double var_jd) {
-    	double st = 818.9874 + 0.985647352 * var_jd;
+    private static double siderealAngle(double dayNumber) {
+    	double st = 818.9874 + 0.985647352 * dayNumber;
     	st = normalizeDegrees(st);
     	return st;
     }
