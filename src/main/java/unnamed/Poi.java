@@ -69,8 +69,8 @@ public final class Poi extends LatLong
 
                     Poi poi = new Poi();
 
-                    // The first column goes to x and the second to y; each line is
-                    // x,y,label,category.
+                    // The first column goes to longitude and the second to latitude; each line
+                    // is lon,lat,label,category.
                     poi.setLongitude(Double.parseDouble(sl[0]));
                     poi.setLatitude(Double.parseDouble(sl[1]));
                     poi.label = sl[2];

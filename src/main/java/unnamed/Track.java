@@ -468,7 +468,7 @@ public final class Track
         LatLong pl = (LatLong)points.elementAt(0);
         LatLong ll;
         int drop = 0;
-        int dropi = Integer.MAX_VALUE;
+        int dropDistance = Integer.MAX_VALUE;
 
         // The first and last points are never dropped; if there is no inner point, index 0 is
         // removed.
@@ -481,9 +481,9 @@ public final class Track
 
             // Squared int differences of the coordinates; large gaps can overflow int.
             int dC = dX * dX + dY * dY;
-            if (dC < dropi)
+            if (dC < dropDistance)
             {
-                dropi = dC;
+                dropDistance = dC;
                 drop = i;
             }
             pl = ll;

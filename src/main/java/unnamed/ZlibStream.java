@@ -23,24 +23,24 @@ public final class ZlibStream {
 		return initInflateBits(15);
 	}
 
-	private int initInflateBits(int w) {
-		return initEngine(w, false);
+	private int initInflateBits(int windowBits) {
+		return initEngine(windowBits, false);
 	}
 
-	private int initEngine(int w, boolean nowrap) {
+	private int initEngine(int windowBits, boolean nowrap) {
 		engine = new ZlibEngine();
-		return engine.init(this, nowrap ? -w : w);
+		return engine.init(this, nowrap ? -windowBits : windowBits);
 	}
 
 	/**
 	 * -2 before initInflate or after end.
 	 */
-	public final int inflate(int f) {
+	public final int inflate(int flush) {
 		if (engine == null) {
 			// stream error
 			return -2;
 		}
-		return ZlibEngine.inflate(this, f);
+		return ZlibEngine.inflate(this, flush);
 	}
 
 	public final int end() {

@@ -171,8 +171,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
     public void updateTrack() {
         final Track t = (displayedTrack != null) ? displayedTrack : activeTrack;
 
-        // Statistics are recomputed first because every text below reads totalDistance, minB,
-        // averageB, maxB, minA, maxA and duration from it.
+        // Statistics are recomputed first because every text below reads totalDistance, minSpeed,
+        // averageSpeed, maxSpeed, minAltitude, maxAltitude and duration from it.
         t.computeStats();
 
         get_trackNrPoints().setText(t.points.size() + "");
@@ -227,8 +227,8 @@ public class WMSBrowserMidlet extends MIDlet implements CommandListener, ItemSta
         int sy = SIZEX - 1;
         for (int i = 0; i < n; i++) {
             final int ax = i * width / n;
-            // Altitude is scaled between minA and maxA into rows 2..99 counted from the top,
-            // rounded to the nearest pixel. Example: minA 100, maxA 300 and altitude 200 give
+            // Altitude is scaled between minAltitude and maxAltitude into rows 2..99 counted from the
+            // top, rounded to the nearest pixel. Example: min 100, max 300 and altitude 200 give
             // 0.5*97+0.5 = 49, so ay = 99-49 = 50.
             final int ay = SIZEX - 1 - (int) ((((TrackPoint) t.points.elementAt(i)).altitude - t.minAltitude) / (t.maxAltitude - t.minAltitude) * (SIZEX - 3) + .5);
             g.drawLine(sx, sy, ax, ay);

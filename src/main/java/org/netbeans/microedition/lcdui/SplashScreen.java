@@ -22,7 +22,7 @@ public class SplashScreen extends ScreenCompat {
     private boolean dismissable = true;
 
     /** Count of shows and hides, read by the timer thread. */
-    private volatile long shownAt;
+    private volatile long showCount;
 
 
     /**
@@ -58,13 +58,13 @@ public class SplashScreen extends ScreenCompat {
         super.showNotify();
         // The count is a generation token: every show and hide raises it, and a timer thread
         // dismisses only if its captured copy still matches.
-        shownAt++;
+        showCount++;
 
         if (delayMillis > 0) {
         	// Copied into finals for the anonymous thread; changing delayMillis later does not
         	// affect a timer already running.
         	final int delay = this.delayMillis;
-        	final long token = shownAt;
+        	final long token = showCount;
         	
         	// One timer thread per show. An interrupted sleep still falls through to the token
         	// check.
@@ -77,7 +77,7 @@ public class SplashScreen extends ScreenCompat {
         			}
         			
         			// dismiss only if the screen was not shown or hidden again meanwhile
-        			if (token == shownAt) {
+        			if (token == showCount) {
         				// Runs on the timer thread, not on the key or pointer event thread.
         				dismissScreen();
         			}
@@ -93,7 +93,7 @@ public class SplashScreen extends ScreenCompat {
         super.hideNotify();
         
         // Raising the token on hide makes any pending timer skip its dismissal.
-        shownAt++;
+        showCount++;
     }
 
     /**
